@@ -1054,7 +1054,6 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                                                     diagDevices = new DiagDevices();
                                                     diagDevices.setDevices(devices);
 
-                                                    Gson gson = new Gson();
                                                     Utility.setDevices(gson.toJson(diagDevices));
                                                 } else {
                                                     devices.set(positionForEdit, device);
@@ -1062,7 +1061,6 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                                                     diagDevices = new DiagDevices();
                                                     diagDevices.setDevices(devices);
 
-                                                    Gson gson = new Gson();
                                                     Utility.setDevices(gson.toJson(diagDevices));
                                                 }
 
