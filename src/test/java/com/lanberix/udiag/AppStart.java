@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.net.InetAddress;
 
@@ -25,7 +30,23 @@ import static org.robolectric.Shadows.shadowOf;
  * from the launch intent and the texts of its visible views are printed.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.HostWifiManager.class)
 public class AppStart {
+    /**
+     * The host's Wi-Fi: joining a network keeps the DHCP gateway that was set, where Robolectric's
+     * own shadow would put a fixed one of its own.
+     */
+    @Implements(WifiManager.class)
+    public static class HostWifiManager extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected void connect(WifiConfiguration configuration, WifiManager.ActionListener listener) {
+            DhcpInfo dhcpInfo = getDhcpInfo();
+            super.connect(configuration, listener);
+            setDhcpInfo(dhcpInfo);
+        }
+    }
+
     public static void setGateway(String address) throws Exception {
         byte[] b = InetAddress.getByName(address).getAddress();
         DhcpInfo dhcpInfo = new DhcpInfo();

@@ -66,6 +66,7 @@ import com.rey.material.widget.ProgressView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.Calendar;
 import java.util.List;
 
@@ -663,6 +664,30 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
             Utility.appendLog(logFileName, jsonStringForLog, Statics.USER);
         }
+    }
+
+    /**
+     * The page's fragment once the replace committed by its first reply has run on the UI thread:
+     * a whole page can arrive in one read, before that replace has run.
+     */
+    private Fragment findFragmentAfterPendingReplace() {
+        final CountDownLatch replaced = new CountDownLatch(1);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    fm.executePendingTransactions();
+                } finally {
+                    replaced.countDown();
+                }
+            }
+        });
+        try {
+            replaced.await();
+        } catch (InterruptedException e) {
+            Logger.i("Error: " + e.toString());
+        }
+        return fm.findFragmentById(R.id.frameLayout);
     }
 
     private void startSocket() {
@@ -1779,7 +1804,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                                     companyPageLoaded = false;
                                                     disableBack = true;
                                                 } else if (response.Data[j].dname.equals("END OF PAGE")) {
-                                                    thisFragment = fm.findFragmentById(R.id.frameLayout);
+                                                    thisFragment = findFragmentAfterPendingReplace();
                                                     if (thisFragment instanceof FragmentSelectRow) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
@@ -1886,7 +1911,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                                         goBack();
                                                     }else {
 
-                                                        thisFragment = fm.findFragmentById(R.id.frameLayout);
+                                                        thisFragment = findFragmentAfterPendingReplace();
                                                         if (thisFragment instanceof FragmentParamShow) {
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
@@ -1926,7 +1951,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                                 if (response.Data[j].dname.equals("START OF PAGE")) {
                                                     faultShowArray = new ArrayList<>();
                                                 } else if (response.Data[j].dname.equals("END OF PAGE")) {
-                                                    thisFragment = fm.findFragmentById(R.id.frameLayout);
+                                                    thisFragment = findFragmentAfterPendingReplace();
                                                     if (thisFragment instanceof FragmentFaultShow) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
@@ -1963,7 +1988,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                                 if (response.Data[j].dname.equals("START OF PAGE")) {
                                                     idenShowArray = new ArrayList<>();
                                                 } else if (response.Data[j].dname.equals("END OF PAGE")) {
-                                                    thisFragment = fm.findFragmentById(R.id.frameLayout);
+                                                    thisFragment = findFragmentAfterPendingReplace();
                                                     if (thisFragment instanceof FragmentIdenShow) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override
@@ -2000,7 +2025,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                                     configShowArray = new ArrayList<>();
                                                     configShowPageTitle = response.Data[j].PH1;
                                                 } else if (response.Data[j].dname.equals("END OF PAGE")) {
-                                                    thisFragment = fm.findFragmentById(R.id.frameLayout);
+                                                    thisFragment = findFragmentAfterPendingReplace();
                                                     if (thisFragment instanceof FragmentConfigShow) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override

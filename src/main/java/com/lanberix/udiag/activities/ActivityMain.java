@@ -425,15 +425,17 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * position indexes the displayed, reversed list. devices is written back to storage in that
-     * current, displayed order.
+     * position indexes the displayed, reversed list. devices is written back to storage reversed
+     * again, in the stored order.
      */
     public void removeProfile(int position) {
         devices.remove(position);
         adapterMain.notifyDataSetChanged();
 
         diagDevices = new DiagDevices();
-        diagDevices.setDevices(devices);
+        ArrayList<Device> storedDevices = new ArrayList<>(devices);
+        Collections.reverse(storedDevices);
+        diagDevices.setDevices(storedDevices);
 
         Gson gson = new Gson();
         String json = gson.toJson(diagDevices);
