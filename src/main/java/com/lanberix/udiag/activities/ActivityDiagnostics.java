@@ -1347,8 +1347,8 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                     // indexOf needs an exact string match, so "05" does not match "5". When no
                     // entry matches, the result is -1 + 1 = 0, which NumberPicker clamps to 1, the
                     // first entry.
-                    pickerNumber.setValue(displayedValuesList.indexOf(INITVALUE) + 1);
                     pickerNumber.setWrapSelectorWheel(false);
+                    pickerNumber.setValue(displayedValuesList.indexOf(INITVALUE) + 1);
 
                     txtAction1.setOnClickListener(new View.OnClickListener() {
                         @Override
