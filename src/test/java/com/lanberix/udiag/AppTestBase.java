@@ -1,8 +1,10 @@
 package com.lanberix.udiag;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -15,17 +17,21 @@ import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.Device;
 import com.lanberix.udiag.general.models.DiagDevices;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import devicestub.DeviceStub;
@@ -43,16 +49,31 @@ public abstract class AppTestBase {
     public static final String SERIAL_1 = "1234567", SERIAL_2 = "123456", SERIAL_3 = "123";
 
     protected DeviceStub device;
+    private final List<Activity> activities = new ArrayList<>();
+    private final Application.ActivityLifecycleCallbacks tracker = new Application.ActivityLifecycleCallbacks() {
+        public void onActivityCreated(Activity a, Bundle b) { activities.add(a); }
+        public void onActivityDestroyed(Activity a) { activities.remove(a); }
+        public void onActivityStarted(Activity a) { }
+        public void onActivityResumed(Activity a) { }
+        public void onActivityPaused(Activity a) { }
+        public void onActivityStopped(Activity a) { }
+        public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+    };
 
     @Before
     public void startDevice() throws Exception {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(tracker);
         device = DeviceStub.start(0, new File("stubs/device/device.json"));
         Statics.SERVER_PORT = device.port();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** Destroys the screens a test left, as the system would, so no connection outlives it. */
     @After
     public void stopDevice() {
+        for (Activity a : new ArrayList<>(activities)) {
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(a);
+        }
         device.stop();
     }
 
