@@ -121,7 +121,7 @@ public class DeviceStub {
         }
     }
 
-    /** Reads consecutive JSON objects (compact or pretty-printed) until EOF or EXITUDIAG. */
+    /** Reads consecutive JSON objects (compact or pretty-printed) until the app closes the connection. */
     private void serve(Socket c) {
         OutputStream o = null;
         try {
@@ -133,7 +133,7 @@ public class DeviceStub {
                 synchronized (received) {
                     received.add(request.toString());
                 }
-                if (!handle(request.getAsJsonObject("Command"), c, o)) break;
+                handle(request.getAsJsonObject("Command"), c, o);
             }
         } catch (Exception ignored) {
             // the connection ended
@@ -151,14 +151,14 @@ public class DeviceStub {
         }
     }
 
-    /** Answers one request; false ends the connection. */
-    private synchronized boolean handle(JsonObject cmd, Socket c, OutputStream o) {
+    /** Answers one request. */
+    private synchronized void handle(JsonObject cmd, Socket c, OutputStream o) {
         out = o;
         String ctype = str(cmd, "ctype"), cstype = str(cmd, "cstype");
         boolean ownSerial = data.get("serial").getAsString().equals(str(cmd, "serial"));
         if (!"CMD".equals(ctype)) {
             if (!path.isEmpty()) navigate(cstype, str(cmd, "dname"), str(cmd, "dvalue"));
-            return true;
+            return;
         }
         switch (String.valueOf(cstype)) {
             case "INIT":
@@ -177,7 +177,7 @@ public class DeviceStub {
                 break;
             case "EXITUDIAG":
                 reset();
-                return false;
+                break;
             case "SCANNEARSSID":
                 send(line("CMD", cstype, status(ownSerial ? "ACCEPT" : "REJECT")));
                 break;
@@ -204,7 +204,6 @@ public class DeviceStub {
             default:
                 break;
         }
-        return true;
     }
 
     /** ENTER, ESC, CONFIGEVENT and prompt replies, by the kind of node now shown. */
