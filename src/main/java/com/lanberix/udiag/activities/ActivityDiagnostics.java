@@ -66,9 +66,9 @@ import com.rey.material.widget.ProgressView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Drives one diagnostic session over TCP. It sends INIT, then turns each server response line into
@@ -668,7 +668,8 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
     /**
      * The page's fragment once the replace committed by its first reply has run on the UI thread:
-     * a whole page can arrive in one read, before that replace has run.
+     * a whole page can arrive in one read, before that replace has run. A closing screen runs no
+     * more transactions.
      */
     private Fragment findFragmentAfterPendingReplace() {
         final CountDownLatch replaced = new CountDownLatch(1);
@@ -676,7 +677,9 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
             @Override
             public void run() {
                 try {
-                    fm.executePendingTransactions();
+                    if (!isFinishing()) {
+                        fm.executePendingTransactions();
+                    }
                 } finally {
                     replaced.countDown();
                 }
