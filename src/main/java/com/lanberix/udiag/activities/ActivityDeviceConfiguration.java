@@ -124,8 +124,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
     private String serial_3 = "";
 
     /**
-     * This value is not read from a stored device when editing. It keeps this default until a
-     * model is picked in the dialog.
+     * Set by the model dialog, or from the stored device when editing.
      */
     private int deviceSeries = 1;
 
@@ -217,6 +216,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
             txtEdit.setVisibility(View.GONE);
         } else {
             txtDeviceModel.setText(devices.get(positionForEdit).getModel());
+            deviceSeries = devices.get(positionForEdit).getDeviceSeries();
             editSerialSection1.setText(devices.get(positionForEdit).getSerial_1());
             editSerialSection2.setText(devices.get(positionForEdit).getSerial_2());
             editSerialSection3.setText(devices.get(positionForEdit).getSerial_3());

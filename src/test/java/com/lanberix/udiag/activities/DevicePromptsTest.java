@@ -30,7 +30,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the device's MESSAGESHOW prompts and the replies the app sends for them. */
 public class DevicePromptsTest extends AppTestBase {
@@ -183,11 +182,7 @@ public class DevicePromptsTest extends AppTestBase {
     /** Starts the app with a DIRECT profile, connects, and walks to the Body controller's prompt rows. */
     private void openPrompts() throws Exception {
         storeProfiles(profile("DIRECT", "MP9011", SERIAL_1, SERIAL_2, SERIAL_3));
-        ActivityMain main = startApp();
-        click(row((GridView) main.findViewById(R.id.gv), 0).findViewById(R.id.txtConnect));
-        click(find(latestDialog(), R.id.txtYes));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        diag = next(main);
+        diag = LogsAndImagesTest.session(startApp());
         listed("Iran Khodro");
         pick(0, "Peugeot 206");
         pick(0, "Engine ECU");

@@ -23,9 +23,14 @@ public class ProfilesTest extends AppTestBase {
 
     private GridView grid;
 
-    /** Starts the app with three stored profiles, oldest first: serial parts 111, 222, 333. */
+    /**
+     * Starts the app with three stored profiles, oldest first: serial parts 111, 222, 333. The
+     * first is an industrial one (series 2).
+     */
     private ActivityMain startWithThree() throws Exception {
-        storeProfiles(profile("DIRECT", "MP9011", SERIAL_1, SERIAL_2, "111"),
+        Device industrial = profile("DIRECT", "MD9010", SERIAL_1, SERIAL_2, "111");
+        industrial.setDeviceSeries(2);
+        storeProfiles(industrial,
                 profile("DIRECT", "MP9407", SERIAL_1, SERIAL_2, "222"),
                 profile("DIRECT", "GDIAG6", SERIAL_1, SERIAL_2, "333"));
         ActivityMain main = startApp();
@@ -63,19 +68,20 @@ public class ProfilesTest extends AppTestBase {
     @Test
     public void editOpensTheStoredProfileOfTheGridRowAndReplacesIt() throws Exception {
         ActivityMain main = startWithThree();
-        assertEquals("GDIAG6 MP9407 MP9011", shownModels());
+        assertEquals("GDIAG6 MP9407 MD9010", shownModels());
 
         menu(2, R.id.edit);
         ActivityDeviceConfiguration conf = next(main);
-        assertEquals("MP9011", text(conf, R.id.txtDeviceModel));
+        assertEquals("MD9010", text(conf, R.id.txtDeviceModel));
         assertEquals(SERIAL_1 + SERIAL_2 + "111", text(conf, R.id.editSerialSection1)
                 + text(conf, R.id.editSerialSection2) + text(conf, R.id.editSerialSection3));
 
         ((EditText) conf.findViewById(R.id.editSerialSection3)).setText("999");
         click(conf.findViewById(R.id.txtSave));
         ArrayList<Device> stored = storedProfiles();
-        assertEquals("MP9011 MP9407 GDIAG6", storedModels());
+        assertEquals("MD9010 MP9407 GDIAG6", storedModels());
         assertEquals("999", stored.get(0).getSerial_3());
+        assertEquals(2, stored.get(0).getDeviceSeries());
         assertEquals("222", stored.get(1).getSerial_3());
 
         getInstrumentation().callActivityOnPause(main);
@@ -94,8 +100,8 @@ public class ProfilesTest extends AppTestBase {
 
         menu(1, R.id.remove);
         click(find(latestDialog(), R.id.txtYes));
-        assertEquals("GDIAG6 MP9011", shownModels());
-        assertEquals("MP9011 GDIAG6", storedModels());
+        assertEquals("GDIAG6 MD9010", shownModels());
+        assertEquals("MD9010 GDIAG6", storedModels());
 
         menu(0, R.id.remove);
         click(find(latestDialog(), R.id.txtYes));

@@ -21,7 +21,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The SCRIPT pages, reached as a user does: connect, then Iran Khodro, Peugeot 206, Engine ECU. */
 public class ScriptPagesTest extends AppTestBase {
@@ -109,11 +108,7 @@ public class ScriptPagesTest extends AppTestBase {
 
     private ActivityDiagnostics open(String page) throws Exception {
         storeProfiles(profile("DIRECT", "MP9011", SERIAL_1, SERIAL_2, SERIAL_3));
-        final ActivityMain main = startApp();
-        click(row((GridView) main.findViewById(R.id.gv), 0).findViewById(R.id.txtConnect));
-        click(find(latestDialog(), R.id.txtYes));
-        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
-        ActivityDiagnostics a = next(main);
+        ActivityDiagnostics a = LogsAndImagesTest.session(startApp());
         for (String name : new String[]{"Iran Khodro", "Peugeot 206", "Engine ECU", page}) {
             tap(a, name);
         }
