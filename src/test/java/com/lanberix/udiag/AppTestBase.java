@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -33,9 +34,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import devicestub.DeviceStub;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +126,13 @@ public abstract class AppTestBase {
             Thread.sleep(20);
         }
         fail("timed out");
+    }
+
+    /** Waits, without running the UI thread, until the AsyncTasks queued so far have ended. */
+    protected static void awaitSerialTasks() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue("a connection task still runs", done.await(10, TimeUnit.SECONDS));
     }
 
     /** Waits until the device stand-in has received a request that contains the text. */

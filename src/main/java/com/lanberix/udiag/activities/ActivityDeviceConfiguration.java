@@ -1139,6 +1139,11 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
         if(connectToMPAsyncTask != null) {
             connectToMPAsyncTask.cancel(true);
         }
+        // Drops a pending reconnect or Wi-Fi restart, so neither opens a socket for this closed
+        // screen.
+        if(handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
@@ -1166,7 +1171,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
         // chain. After DELAY_FOR_TURN_ON_WIFI (10000 ms = 10 s) the flag clears and a fresh socket
         // sends the request in WHICH_REQUEST.
         IS_RESTARTING_WIFI = true;
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

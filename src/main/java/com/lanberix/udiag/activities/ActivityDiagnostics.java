@@ -506,10 +506,13 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
         sendInitRequest(initRequest);
     }
     /**
-     * Schedules one watchdog check DELAY_FOR_INIT_NOT_RESPONSED ms from now. It is cancelled when
-     * ACCEPT arrives and in onDestroy.
+     * Schedules one watchdog check DELAY_FOR_INIT_NOT_RESPONSED ms from now, in place of any check
+     * still pending. It is cancelled when ACCEPT arrives and in onDestroy.
      */
     private void finishForInitNotResponsed(){
+        if(initNotResponsedHandler != null) {
+            initNotResponsedHandler.removeCallbacks(initNotResponsedRunnable);
+        }
         initNotResponsedHandler = new Handler();
         initNotResponsedRunnable = new Runnable() {
             @Override
@@ -915,8 +918,8 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
                     dialogGetCode = new Dialog(this);
                     dialogGetCode.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                    // Not cancelable, so the only way out is sending a code of the required
-                    // length.
+                    // Not cancelable, so the only way out is sending a code, of the required
+                    // length when LENGHT is given.
                     dialogGetCode.setCancelable(false);
                     dialogGetCode.setCanceledOnTouchOutside(false);
                     dialogGetCode.setContentView(R.layout.dialog_message_get_code);
@@ -955,8 +958,8 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
                             // Confirming needs the trimmed input to be exactly LENGHT long. For
                             // example, LENGHT "6" needs six characters, and any other length shows
-                            // a toast with the required count.
-                            if(editInput.getText().toString().trim().length() == FINAL_LENGTH_OF_STRING) {
+                            // a toast with the required count. Without LENGHT any input is sent.
+                            if(FINAL_LENGTH_OF_STRING == 0 || editInput.getText().toString().trim().length() == FINAL_LENGTH_OF_STRING) {
 
                                 isDialogGetCode = false;
 
@@ -1916,10 +1919,13 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
                                                         thisFragment = findFragmentAfterPendingReplace();
                                                         if (thisFragment instanceof FragmentParamShow) {
+                                                            // The next page may replace and fill
+                                                            // paramShowArray before this runs.
+                                                            final ArrayList<ParamShow> pageArray = paramShowArray;
                                                             runOnUiThread(new Runnable() {
                                                                 @Override
                                                                 public void run() {
-                                                                    ((FragmentParamShow) thisFragment).setArray(paramShowArray);
+                                                                    ((FragmentParamShow) thisFragment).setArray(pageArray);
                                                                 }
                                                             });
                                                         }
@@ -2127,7 +2133,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
         super.onRequestPermissionsResult(requestCode,permissions,grantResults);
 
         //granted
-        if(grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == Statics.REQUEST_CODE_WRITE_STORAGE_PERMISSION){
+        if(grantResults.length > 0 && grantResults[0]== PackageManager.PERMISSION_GRANTED && requestCode == Statics.REQUEST_CODE_WRITE_STORAGE_PERMISSION){
 
         }
     }
@@ -2170,6 +2176,10 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
         // Stops pending INIT resends, so they cannot send or finish after destroy.
         if(initNotResponsedHandler != null) {
             initNotResponsedHandler.removeCallbacksAndMessages(null);
+        }
+        // Stops a pending reconnect, so it cannot open a socket for this closed screen.
+        if(handler != null) {
+            handler.removeCallbacks(runnable);
         }
     }
     

@@ -512,8 +512,8 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                         });
                     } else if (status == 3) {
                         // This runs on the socket's background thread, not the UI thread. The flag
-                        // is set once a connection succeeds, so error callbacks that arrive after
-                        // that point do not start a retry cycle.
+                        // is set once a connection succeeds or the screen is destroyed, so error
+                        // callbacks that arrive after that point do not start a retry cycle.
                         if (!SOCKET_CONNECTION_CLOSED) {
                             stopSocket();
                             runOnUiThread(new Runnable() {
@@ -630,6 +630,14 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
         // WiFi is turned off whenever this screen is destroyed, including the restart for a
         // language change.
         Utility.turnOffWifi();
+
+        // A connection attempt and a pending retry end with the screen. The flag keeps the error
+        // raised by closing the socket from scheduling another retry.
+        SOCKET_CONNECTION_CLOSED = true;
+        stopSocket();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
     }
 
     @Override

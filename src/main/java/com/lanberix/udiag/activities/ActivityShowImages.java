@@ -79,7 +79,8 @@ public class ActivityShowImages extends AppCompatActivity implements View.OnClic
         {
             listFile = file.listFiles();
             imageFiles = new ArrayList<>();
-            for (int i = 0; i < listFile.length; i++)
+            // listFiles gives null when the folder cannot be read, and the list stays empty.
+            for (int i = 0; listFile != null && i < listFile.length; i++)
             {
                 imageFiles.add(listFile[i].getAbsolutePath());
             }

@@ -78,7 +78,8 @@ public class ActivityShowLogs extends AppCompatActivity implements View.OnClickL
         {
             listFile = file.listFiles();
             txtFiles = new ArrayList<>();
-            for (int i = 0; i < listFile.length; i++)
+            // listFiles gives null when the folder cannot be read, and the list stays empty.
+            for (int i = 0; listFile != null && i < listFile.length; i++)
             {
                 txtFiles.add(listFile[i].getAbsolutePath());
             }

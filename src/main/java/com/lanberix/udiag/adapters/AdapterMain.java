@@ -114,6 +114,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
             userImageStream = mContext.getAssets().open("images/" + userImage);
 
             Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
+            userImageStream.close();
             holder.imgHeader.setImageDrawable(userImageDrawable);
         } catch (IOException ex) {
             Logger.i("Error in load image from assets " + ex.toString());
@@ -125,6 +126,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
                 userImageStream = mContext.getAssets().open("images/" + userImage);
 
                 Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
+                userImageStream.close();
                 holder.imgHeader.setImageDrawable(userImageDrawable);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -140,6 +142,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
             userImageStream = mContext.getAssets().open("images/" + userImage);
 
             Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
+            userImageStream.close();
             holder.imgRow.setImageDrawable(userImageDrawable);
         } catch (IOException ex) {
             // When the model's image is missing, the default profile image is used. A second
@@ -153,6 +156,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
                 userImageStream = mContext.getAssets().open("images/" + userImage);
 
                 Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
+                userImageStream.close();
                 holder.imgRow.setImageDrawable(userImageDrawable);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -21,6 +21,7 @@ import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.SelectRow;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -78,7 +79,9 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             // even if loading fails. The click handlers read it with toString() and pass it to
             // selectRow.
             viewHolder.imgRow.setTag(imgSrc);
-            Drawable drawable = Drawable.createFromStream(mContext.getAssets().open("images/" + imgSrc), null);
+            InputStream imgStream = mContext.getAssets().open("images/" + imgSrc);
+            Drawable drawable = Drawable.createFromStream(imgStream, null);
+            imgStream.close();
             viewHolder.imgRow.setImageDrawable(drawable);
         } catch (IOException ex) {
             // A missing company image falls back to the default company image. If that also fails,
@@ -87,7 +90,9 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             try {
                 String imgSrc = Utility.getDefaultImageName(Statics.COMPANY) + ".png";
                 viewHolder.imgRow.setTag(imgSrc);
-                Drawable drawable = Drawable.createFromStream(mContext.getAssets().open("images/" + imgSrc), null);
+                InputStream imgStream = mContext.getAssets().open("images/" + imgSrc);
+                Drawable drawable = Drawable.createFromStream(imgStream, null);
+                imgStream.close();
                 viewHolder.imgRow.setImageDrawable(drawable);
             } catch (IOException ex2) {
                 ex2.printStackTrace();
@@ -145,13 +150,17 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
 
         try {
             String imgSrc = Utility.getImageName(curItem.name, Statics.CAR) + ".png";
-            Drawable drawable = Drawable.createFromStream(mContext.getAssets().open("images/" + imgSrc), null);
+            InputStream imgStream = mContext.getAssets().open("images/" + imgSrc);
+            Drawable drawable = Drawable.createFromStream(imgStream, null);
+            imgStream.close();
             viewHolder.imgRow.setImageDrawable(drawable);
         } catch (IOException ex) {
             Logger.i("Error in load image from assets " + ex.toString());
             try {
                 String imgSrc = Utility.getDefaultImageName(Statics.CAR) + ".png";
-                Drawable drawable = Drawable.createFromStream(mContext.getAssets().open("images/" + imgSrc), null);
+                InputStream imgStream = mContext.getAssets().open("images/" + imgSrc);
+                Drawable drawable = Drawable.createFromStream(imgStream, null);
+                imgStream.close();
                 viewHolder.imgRow.setImageDrawable(drawable);
             } catch (IOException ex2) {
                 ex2.printStackTrace();

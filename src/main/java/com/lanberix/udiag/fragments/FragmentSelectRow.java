@@ -152,6 +152,7 @@ public class FragmentSelectRow extends Fragment {
             try {
                 InputStream ims = Utility.getContext().getAssets().open("images/" + imageTag);
                 Drawable d = Drawable.createFromStream(ims, null);
+                ims.close();
                 imgCompanyHeader.setImageDrawable(d);
                 rlCarHeaderBG.setBackgroundColor(Color.parseColor(Utility.getBackgroundColorForHeader(position)));
             } catch (IOException ex) {

@@ -2,6 +2,7 @@ package com.lanberix.udiag.activities;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -13,6 +14,8 @@ import com.lanberix.udiag.general.Statics;
 import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.InitType;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +23,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import devicestub.DeviceStub;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -76,6 +83,26 @@ public class ConnectTest extends AppTestBase {
         // The device's settings menu, as component rows without a header.
         TextView first = (TextView) row((GridView) settings.findViewById(R.id.gv), 0).findViewById(R.id.txtComponentName);
         assertEquals("Device options", first.getText().toString());
+    }
+
+    /** Leaving the start screen drops the retry that a refused attempt scheduled. */
+    @Test
+    public void closedStartScreenDropsItsPendingRetry() throws Exception {
+        startWithOneProfile();
+        device.stop();
+        click(row((GridView) main.findViewById(R.id.gv), 0).findViewById(R.id.txtConnect));
+        click(find(latestDialog(), R.id.txtYes));
+        awaitSerialTasks();
+        shadowOf(Looper.getMainLooper()).idle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        device = DeviceStub.start(0, new File("stubs/device/device.json"));
+        Statics.SERVER_PORT = device.port();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        // a retry would connect now and open the diagnostics screen
+        CountDownLatch tasksDone = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+        waitFor(() -> tasksDone.getCount() == 0);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Each failed attempt logs "STATUS ERROR"; its retry is due RETRY_TIME_INTERVAL (10 s) later. */

@@ -163,7 +163,6 @@ public class DeviceConfigurationTest extends AppTestBase {
         waitFor(conf::isFinishing);
         // as the system does with a finished screen: its socket closes, no task lingers into the next test
         getInstrumentation().callActivityOnDestroy(conf);
-        // as the system does with a finished screen: its socket closes, no task lingers into the next test
         assertTrue(device.received().toString().contains("\"SSID_Name\":\"Workshop\",\"PASSWORD\":\"diag1234\""));
         Device d = storedProfiles().get(0);
         assertEquals("INDIRECT", d.getConnectionMethod());
@@ -172,6 +171,19 @@ public class DeviceConfigurationTest extends AppTestBase {
         assertEquals("diag1234", d.getSsidPassword());
         assertEquals("WPA2", d.getSsidSecurity());
         assertEquals(SERIAL_1 + SERIAL_2 + SERIAL_3, d.getSerial_1() + d.getSerial_2() + d.getSerial_3());
+    }
+
+    /** Leaving while the Wi-Fi restarts drops the reconnect that waits for it. */
+    @Test
+    public void closedScreenDropsItsWifiRestart() throws Exception {
+        ActivityDeviceConfiguration conf = addProfile();
+        serial(conf, SERIAL_1, SERIAL_2, SERIAL_3);
+        indirect(conf);
+        waitFor(() -> !wifi(conf).isWifiEnabled());
+        click(conf.findViewById(R.id.imgBack));
+        getInstrumentation().callActivityOnDestroy(conf);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitSerialTasks();
     }
 
     @Test

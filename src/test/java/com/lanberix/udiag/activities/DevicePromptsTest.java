@@ -2,9 +2,11 @@ package com.lanberix.udiag.activities;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -30,6 +33,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 10: the device's MESSAGESHOW prompts and the replies the app sends for them. */
 public class DevicePromptsTest extends AppTestBase {
@@ -139,6 +143,42 @@ public class DevicePromptsTest extends AppTestBase {
         assertEquals(1, numbers.getValue());
         click(find(d, R.id.txtAction1));
         waitFor(() -> heard.indexOf("\"dname\":\"GETNUMBER\",\"dvalue\":\"10\"") >= 0);
+    }
+
+    @Test
+    public void codeWithoutLengthIsSentAsTyped() throws Exception {
+        scriptedSession();
+        show("\"dstype\":\"GETCODE\",\"dname\":\"Code\",\"INKIND\":\"DIGIT\",\"INITCODE\":\"\"");
+        Dialog d = dialogWith(R.id.editInput);
+        ((EditText) find(d, R.id.editInput)).setText("98765");
+        click(find(d, R.id.txtAction1));
+        waitFor(() -> heard.indexOf("\"dname\":\"GETCODE\",\"dvalue\":\"98765\"") >= 0);
+    }
+
+    /** A parameter page ends and the next one starts in the same read: the ended page is shown. */
+    @Test
+    public void parameterPageShowsAsItEnded() throws Exception {
+        scriptedSession();
+        out.write(line("SCRIPT", "PARAMSHOW", param("PARAMH", "Live") + "," + param("PARAMSHOW", "Speed") + ","
+                + param("PARAMSHOW", "Load") + "," + param("PARAMSHOW", "END OF PAGE") + ","
+                + param("PARAMH", "Live") + "," + param("PARAMSHOW", "Speed")));
+        // One UI task at a time, so the socket thread reads on before the page is handed over.
+        ShadowLooper ui = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && (lv() == null || lv().getAdapter() == null); i++) {
+            Thread.sleep(20);
+            if (!ui.isIdle()) {
+                ui.runOneTask();
+            }
+        }
+        assertEquals(2, lv().getCount());
+    }
+
+    private ListView lv() {
+        return (ListView) diag.findViewById(R.id.lv);
+    }
+
+    private static String param(String dstype, String dname) {
+        return "{\"dtype\":\"SCRIPT\",\"dstype\":\"" + dstype + "\",\"dname\":\"" + dname + "\",\"dNO\":\"1\",\"dvalue\":\"1\"}";
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.lanberix.udiag.activities;
 
 import android.Manifest;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,8 +28,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import devicestub.DeviceStub;
 
@@ -156,11 +154,15 @@ public class DiagnosticsSessionTest extends AppTestBase {
         assertEquals(init(SERIAL_1 + SERIAL_2 + "124"), device.received().get(0));
     }
 
-    /** A device that accepts connections and never answers: INIT is resent every 3 s, 5 times in all. */
+    /**
+     * A device that drops the first connection and then never answers: the reconnect sends INIT
+     * again, and from then on one watchdog resends it every 3 s until its fifth check closes the screen.
+     */
     @Test
     public void unansweredInitIsResentUntilTheScreenCloses() throws Exception {
         final ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         final StringBuffer heard = new StringBuffer();
+        final AtomicBoolean dropped = new AtomicBoolean();
         Thread accept = new Thread(() -> {
             try {
                 while (true) {
@@ -170,6 +172,9 @@ public class DiagnosticsSessionTest extends AppTestBase {
                             byte[] b = new byte[4096];
                             for (int n; (n = in.read(b)) > 0; ) {
                                 heard.append(new String(b, 0, n, StandardCharsets.UTF_8));
+                                if (!dropped.getAndSet(true)) { // the connection of the first INIT
+                                    s.close();
+                                }
                             }
                         } catch (Exception ignored) {
                         }
@@ -183,7 +188,7 @@ public class DiagnosticsSessionTest extends AppTestBase {
         Statics.SERVER_PORT = silent.getLocalPort();
         try {
             open(profile("DIRECT", "MP9011", SERIAL_1, SERIAL_2, SERIAL_3));
-            for (int sent = 1; sent <= 5; sent++) {
+            for (int sent = 2; sent <= 6; sent++) {
                 final int inits = sent;
                 waitFor(() -> heard.toString().split("\"cstype\":\"INIT\"", -1).length - 1 == inits);
                 assertFalse(diagnostics.isFinishing());
@@ -193,13 +198,6 @@ public class DiagnosticsSessionTest extends AppTestBase {
         } finally {
             silent.close();
         }
-    }
-
-    /** Waits, without running the UI thread, until the AsyncTasks queued so far have ended. */
-    private static void awaitSerialTasks() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue("a connection task still runs", done.await(10, TimeUnit.SECONDS));
     }
 
     /** Drops the connection: stops the stand-in and starts it again on its port. */
@@ -216,6 +214,24 @@ public class DiagnosticsSessionTest extends AppTestBase {
                 Thread.sleep(20);
             }
         }
+    }
+
+    /** A reconnect that an error scheduled is dropped when the screen closes. */
+    @Test
+    public void closedScreenDropsItsPendingReconnect() throws Exception {
+        open(profile("DIRECT", "MP9011", SERIAL_1, SERIAL_2, SERIAL_3));
+        page("Iran Khodro");
+        device.stop();
+        // the lost connection is retried at once, and the refused retry schedules the next in 10 s
+        for (int i = 0; i < 2; i++) {
+            awaitSerialTasks();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        session.pause().stop().destroy();
+        device = DeviceStub.start(0, new File("stubs/device/device.json"));
+        Statics.SERVER_PORT = device.port();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        awaitSerialTasks();
     }
 
     /** A lost connection: the open screen reconnects with GETSTATUS. */
