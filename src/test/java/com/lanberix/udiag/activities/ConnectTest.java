@@ -2,7 +2,6 @@ package com.lanberix.udiag.activities;
 
 import android.Manifest;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.PopupMenu;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import devicestub.DeviceStub;
 
@@ -99,9 +97,8 @@ public class ConnectTest extends AppTestBase {
         Statics.SERVER_PORT = device.port();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         // a retry would connect now and open the diagnostics screen
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        waitFor(() -> tasksDone.getCount() == 0);
+        awaitSerialTasks();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(main).getNextStartedActivity());
     }
 
