@@ -27,11 +27,13 @@ import com.lanberix.udiag.general.Logger;
 import com.lanberix.udiag.general.Statics;
 import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.Device;
+import com.lanberix.udiag.general.models.DeviceSeries;
 import com.lanberix.udiag.general.models.DiagDevices;
 import com.lanberix.udiag.general.models.NearSSID;
 import com.lanberix.udiag.requests.Request;
 import com.lanberix.udiag.responses.Response;
 import com.lanberix.udiag.tcp.TCPSocket;
+import com.lanberix.udiag.tcp.models.TCPStatus;
 import com.rey.material.widget.ProgressView;
 
 import java.util.ArrayList;
@@ -126,7 +128,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
     /**
      * Set by the model dialog, or from the stored device when editing.
      */
-    private int deviceSeries = 1;
+    private int deviceSeries = DeviceSeries.PORTABLE;
 
 
     @Override
@@ -442,7 +444,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                     // The first six models set series 1 and the last two set series 2. The series
                     // is saved with the device.
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_mp9011));
-                    deviceSeries = 1;
+                    deviceSeries = DeviceSeries.PORTABLE;
                     dialog.dismiss();
                 }
             });
@@ -451,7 +453,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_mp9407));
-                    deviceSeries = 1;
+                    deviceSeries = DeviceSeries.PORTABLE;
                     dialog.dismiss();
                 }
             });
@@ -460,7 +462,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_mp9411));
-                    deviceSeries = 1;
+                    deviceSeries = DeviceSeries.PORTABLE;
                     dialog.dismiss();
                 }
             });
@@ -469,7 +471,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_gdiag6));
-                    deviceSeries = 1;
+                    deviceSeries = DeviceSeries.PORTABLE;
                     dialog.dismiss();
                 }
             });
@@ -478,7 +480,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_gdiag7));
-                    deviceSeries = 1;
+                    deviceSeries = DeviceSeries.PORTABLE;
                     dialog.dismiss();
                 }
             });
@@ -487,7 +489,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_gdiag8));
-                    deviceSeries = 1;
+                    deviceSeries = DeviceSeries.PORTABLE;
                     dialog.dismiss();
                 }
             });
@@ -496,7 +498,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_md9010));
-                    deviceSeries = 2;
+                    deviceSeries = DeviceSeries.INDUSTRIAL;
                     dialog.dismiss();
                 }
             });
@@ -505,7 +507,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void onClick(View view) {
                     txtDeviceModel.setText(getString(R.string.settings_app_dialog_model_md9410));
-                    deviceSeries = 2;
+                    deviceSeries = DeviceSeries.INDUSTRIAL;
                     dialog.dismiss();
                 }
             });
@@ -717,14 +719,14 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                 @Override
                 public void statusChanged(int status) {
                     // 0 = waiting, 1 = connected, 2 = disconnected, 3 = error
-                    if(status == 0) {
+                    if(status == TCPStatus.WAITING) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.i("STATUS WAITING");
                             }
                         });
-                    } else if(status == 1) {
+                    } else if(status == TCPStatus.CONNECTED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -760,7 +762,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                                 RETRY_COUNTER_FOR_CONNECT_TO_SOCKET_WHEN_ERROR = 0;
                             }
                         });
-                    } else if(status == 2) {
+                    } else if(status == TCPStatus.DISCONNECTED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -772,7 +774,7 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                                 startSocket();
                             }
                         });
-                    } else if(status == 3) {
+                    } else if(status == TCPStatus.ERROR) {
                         // Errors are ignored in direct mode. In indirect mode each error schedules
                         // one reconnect RETRY_TIME_INTERVAL (10 s) later. The counter resets on
                         // connect, so only consecutive failures count. Example with MAX_RETRY 5:

@@ -52,6 +52,8 @@ import com.lanberix.udiag.general.Logger;
 import com.lanberix.udiag.general.Statics;
 import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.ConfigShow;
+import com.lanberix.udiag.general.models.DIcon;
+import com.lanberix.udiag.general.models.DValue;
 import com.lanberix.udiag.general.models.Device;
 import com.lanberix.udiag.general.models.FaultShow;
 import com.lanberix.udiag.general.models.IdenShow;
@@ -61,6 +63,7 @@ import com.lanberix.udiag.requests.InitRequest;
 import com.lanberix.udiag.requests.Request;
 import com.lanberix.udiag.responses.Response;
 import com.lanberix.udiag.tcp.TCPSocket;
+import com.lanberix.udiag.tcp.models.TCPStatus;
 import com.rey.material.widget.ProgressView;
 
 import java.io.File;
@@ -787,11 +790,11 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
                     String dicon = response.Data[0].dicon;
                     // Any other dicon value keeps the icon from the layout.
-                    if(dicon.equals("0")){
+                    if(dicon.equals(DIcon.INFORMATION)){
                         imgIcon.setImageResource(R.drawable.img_info_2);
-                    }else if(dicon.equals("2")){
+                    }else if(dicon.equals(DIcon.WARNING)){
                         imgIcon.setImageResource(R.drawable.img_warning);
-                    }else if(dicon.equals("3")){
+                    }else if(dicon.equals(DIcon.ERROR_ICON)){
                         imgIcon.setImageResource(R.drawable.img_error);
                     }
                     txtAction1.setOnClickListener(new View.OnClickListener() {
@@ -845,13 +848,13 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                     txtAction2.setText(response.Data[0].SCHOICE);
 
                     String dicon = response.Data[0].dicon;
-                    if(dicon.equals("0")){
+                    if(dicon.equals(DIcon.INFORMATION)){
                         imgIcon.setImageResource(R.drawable.img_info_2);
-                    }else if(dicon.equals("1")){
+                    }else if(dicon.equals(DIcon.ASK)){
                         imgIcon.setImageResource(R.drawable.img_ask);
-                    }else if(dicon.equals("2")){
+                    }else if(dicon.equals(DIcon.WARNING)){
                         imgIcon.setImageResource(R.drawable.img_warning);
-                    }else if(dicon.equals("3")){
+                    }else if(dicon.equals(DIcon.ERROR_ICON)){
                         imgIcon.setImageResource(R.drawable.img_error);
                     }
                     txtAction1.setOnClickListener(new View.OnClickListener() {
@@ -866,7 +869,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                             request.Command.dname = "ASKQUESTION";
                             // "1" is the first choice, "2" the second, and "3" means closed
                             // without choosing.
-                            request.Command.dvalue = "1";
+                            request.Command.dvalue = DValue.FIRST;
 
                             sendRequest(request);
 
@@ -883,7 +886,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                             request.Command.ctype = CTYPE;
                             request.Command.cstype = CSTYPE;
                             request.Command.dname = "ASKQUESTION";
-                            request.Command.dvalue = "2";
+                            request.Command.dvalue = DValue.SECOND;
 
                             sendRequest(request);
 
@@ -1037,7 +1040,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                 request.Command.ctype = CTYPE;
                                 request.Command.cstype = CSTYPE;
                                 request.Command.dname = "GETSTRING";
-                                request.Command.dvalue = "255";
+                                request.Command.dvalue = DValue._255;
 
                                 sendRequest(request);
                             }
@@ -1384,7 +1387,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                 request.Command.cstype = CSTYPE;
                                 request.Command.dname = "GETNUMBER";
                                 // Closing without confirming sends 32767 instead of a number.
-                                request.Command.dvalue = "32767";
+                                request.Command.dvalue = DValue._32767;
 
                                 sendRequest(request);
                             }
@@ -1582,7 +1585,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                 @Override
                 public void statusChanged(int status){
                     //0 waiting, 1 connected, 2 disconnected, 3 error
-                    if(status == 0){
+                    if(status == TCPStatus.WAITING){
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1590,7 +1593,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
                             }
                         });
-                    }else if(status == 1) {
+                    }else if(status == TCPStatus.CONNECTED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1608,7 +1611,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                                 RETRY_COUNTER_FOR_CONNECT_TO_SOCKET_WHEN_ERROR = 0;
                             }
                         });
-                    }else if(status == 2) {
+                    }else if(status == TCPStatus.DISCONNECTED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -1624,7 +1627,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
 
                             }
                         });
-                    }else if(status == 3) {
+                    }else if(status == TCPStatus.ERROR) {
                         // onDestroy sets SOCKET_CONNECTION_CLOSED before it stops the socket. This
                         // keeps the error raised by that close from scheduling reconnects on a
                         // finishing activity.

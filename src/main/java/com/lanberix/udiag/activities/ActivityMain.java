@@ -30,9 +30,11 @@ import com.lanberix.udiag.general.Logger;
 import com.lanberix.udiag.general.Statics;
 import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.Device;
+import com.lanberix.udiag.general.models.DeviceStatus;
 import com.lanberix.udiag.general.models.DiagDevices;
 import com.lanberix.udiag.general.models.ImageName;
 import com.lanberix.udiag.tcp.TCPSocket;
+import com.lanberix.udiag.tcp.models.TCPStatus;
 import com.rey.material.widget.ProgressView;
 
 import java.io.File;
@@ -144,7 +146,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             devices.addAll(diagDevices.getDevices());
             for (int i = 0; i < devices.size(); i++) {
                 // Every loaded profile starts in status 1, the same state used after a disconnect.
-                devices.get(i).setStatus(1);
+                devices.get(i).setStatus(DeviceStatus.DISCONNECTED);
             }
         }
 
@@ -334,7 +336,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
             if (diagDevices != null && diagDevices.getDevices().size() > 0) {
                 devices.addAll(diagDevices.getDevices());
                 for (int i = 0; i < devices.size(); i++) {
-                    devices.get(i).setStatus(1);
+                    devices.get(i).setStatus(DeviceStatus.DISCONNECTED);
                 }
             }
 
@@ -460,16 +462,16 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                     // TCPSocket status codes, as handled here: 0 waiting, 1 connected, 2
                     // disconnected, 3 error. They map to device status 2, 3, 1 and 2 (after error)
                     // for the adapter.
-                    if (status == 0) {
+                    if (status == TCPStatus.WAITING) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.i("STATUS WAITING");
-                                devices.get(position).setStatus(2);
+                                devices.get(position).setStatus(DeviceStatus.CONNECTING);
                                 adapterMain.notifyDataSetChanged();
                             }
                         });
-                    } else if (status == 1) {
+                    } else if (status == TCPStatus.CONNECTED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -479,7 +481,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                 // socket is torn down is ignored by the status 3 branch.
                                 SOCKET_CONNECTION_CLOSED = true;
 
-                                devices.get(position).setStatus(3);
+                                devices.get(position).setStatus(DeviceStatus.CONNECTED);
                                 adapterMain.notifyDataSetChanged();
 
                                 RETRY_COUNTER_FOR_CONNECT_TO_SOCKET_WHEN_ERROR = 0;
@@ -501,16 +503,16 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                 startActivity(intent);
                             }
                         });
-                    } else if (status == 2) {
+                    } else if (status == TCPStatus.DISCONNECTED) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 Logger.i("STATUS DISCONNECTED");
-                                devices.get(position).setStatus(1);
+                                devices.get(position).setStatus(DeviceStatus.DISCONNECTED);
                                 adapterMain.notifyDataSetChanged();
                             }
                         });
-                    } else if (status == 3) {
+                    } else if (status == TCPStatus.ERROR) {
                         // This runs on the socket's background thread, not the UI thread. The flag
                         // is set once a connection succeeds or the screen is destroyed, so error
                         // callbacks that arrive after that point do not start a retry cycle.
@@ -521,7 +523,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                 public void run() {
                                     Logger.i("STATUS ERROR");
 
-                                    devices.get(position).setStatus(2);
+                                    devices.get(position).setStatus(DeviceStatus.CONNECTING);
                                     adapterMain.notifyDataSetChanged();
 
                                     if (connectToMPAsyncTask != null) {
@@ -557,7 +559,7 @@ public class ActivityMain extends AppCompatActivity implements View.OnClickListe
                                                 if (connectToMPAsyncTask != null) {
                                                     connectToMPAsyncTask.cancel(true);
                                                 }
-                                                devices.get(position).setStatus(1);
+                                                devices.get(position).setStatus(DeviceStatus.DISCONNECTED);
                                                 adapterMain.notifyDataSetChanged();
                                                 hideLoader();
                                                 RETRY_COUNTER_FOR_CONNECT_TO_SOCKET_WHEN_ERROR = 0;

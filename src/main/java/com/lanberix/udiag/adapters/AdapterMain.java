@@ -20,6 +20,8 @@ import com.lanberix.udiag.general.Logger;
 import com.lanberix.udiag.general.Statics;
 import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.Device;
+import com.lanberix.udiag.general.models.DeviceSeries;
+import com.lanberix.udiag.general.models.DeviceStatus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,7 +73,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
         // Status 1 shows direct or indirect text with the red start-diagnostics button. Status 2
         // shows the connecting texts and status 3 the connected texts, both in orange. Any other
         // status leaves the layout's own text and background.
-        if (mObjects.get(position).getStatus() == 1) {
+        if (mObjects.get(position).getStatus() == DeviceStatus.DISCONNECTED) {
             // With status 1 the connection method must not be null, or equals throws here.
             if (mObjects.get(position).getConnectionMethod().equals("DIRECT")) {
                 holder.txtStatus.setText(mContext.getString(R.string.row_main_status_direct));
@@ -80,11 +82,11 @@ public class AdapterMain extends ArrayAdapter<Device> {
             }
             holder.txtConnect.setBackgroundDrawable(Utility.getContext().getResources().getDrawable(R.drawable.row_button_bg_red));
             holder.txtConnect.setText(mContext.getString(R.string.row_main_status_start_diagnostics));
-        } else if (mObjects.get(position).getStatus() == 2) {
+        } else if (mObjects.get(position).getStatus() == DeviceStatus.CONNECTING) {
             holder.txtStatus.setText(mContext.getString(R.string.row_main_status_info_connecting));
             holder.txtConnect.setBackgroundDrawable(Utility.getContext().getResources().getDrawable(R.drawable.row_button_bg_orange));
             holder.txtConnect.setText(mContext.getString(R.string.row_main_status_connecting));
-        } else if (mObjects.get(position).getStatus() == 3) {
+        } else if (mObjects.get(position).getStatus() == DeviceStatus.CONNECTED) {
             holder.txtStatus.setText(mContext.getString(R.string.row_main_status_info_connected));
             holder.txtConnect.setBackgroundDrawable(Utility.getContext().getResources().getDrawable(R.drawable.row_button_bg_orange));
             holder.txtConnect.setText(mContext.getString(R.string.row_main_status_connected));
@@ -92,9 +94,9 @@ public class AdapterMain extends ArrayAdapter<Device> {
 
         // Series 1 shows the portable title and series 2 the industrial title. Any other series
         // shows "---".
-        if (mObjects.get(position).getDeviceSeries() == 1) {
+        if (mObjects.get(position).getDeviceSeries() == DeviceSeries.PORTABLE) {
             holder.txtDeviceName.setText(Utility.getContext().getString(R.string.device_configuration_title_device_model_portable));
-        } else if (mObjects.get(position).getDeviceSeries() == 2) {
+        } else if (mObjects.get(position).getDeviceSeries() == DeviceSeries.INDUSTRIAL) {
             holder.txtDeviceName.setText(Utility.getContext().getString(R.string.device_configuration_title_device_model_industrial));
         } else {
             holder.txtDeviceName.setText("---");
@@ -196,9 +198,9 @@ public class AdapterMain extends ArrayAdapter<Device> {
                                         // called.
                                         if (mContext instanceof ActivityMain) {
                                             for (int i = 0; i < mObjects.size(); i++) {
-                                                mObjects.get(i).setStatus(1);
+                                                mObjects.get(i).setStatus(DeviceStatus.DISCONNECTED);
                                             }
-                                            mObjects.get(position).setStatus(2);
+                                            mObjects.get(position).setStatus(DeviceStatus.CONNECTING);
                                             notifyDataSetChanged();
                                             ((ActivityMain) mContext).connect(position, "Setting");
                                         }
@@ -279,9 +281,9 @@ public class AdapterMain extends ArrayAdapter<Device> {
                         // no status changes.
                         if (mContext instanceof ActivityMain) {
                             for (int i = 0; i < mObjects.size(); i++) {
-                                mObjects.get(i).setStatus(1);
+                                mObjects.get(i).setStatus(DeviceStatus.DISCONNECTED);
                             }
-                            mObjects.get(position).setStatus(2);
+                            mObjects.get(position).setStatus(DeviceStatus.CONNECTING);
                             notifyDataSetChanged();
                             ((ActivityMain) mContext).connect(position, "Diagnostics");
                         }

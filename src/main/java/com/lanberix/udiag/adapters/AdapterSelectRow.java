@@ -215,7 +215,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             viewHolder.txtSelect.setBackgroundColor(mContext.getResources().getColor(R.color.row_connect_button));
             viewHolder.txtSelect.setVisibility(View.VISIBLE);
             // setBackground exists only from API 16, so older devices use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.txtSelect.setBackground(mContext.getResources().getDrawable(R.drawable.row_button_bg_orange));
             } else {
                 viewHolder.txtSelect.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.row_button_bg_orange));
@@ -224,7 +224,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             viewHolder.txtComponentNumbers.setText(String.format(mContext.getString(R.string.row_component_access_to), curItem.dNO));
             viewHolder.txtSelect.setText(mContext.getString(R.string.row_component_select));
             viewHolder.txtSelect.setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 viewHolder.txtSelect.setBackground(mContext.getResources().getDrawable(R.drawable.row_button_bg_blue));
             } else {
                 viewHolder.txtSelect.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.row_button_bg_blue));

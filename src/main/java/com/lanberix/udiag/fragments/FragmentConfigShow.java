@@ -19,6 +19,7 @@ import com.lanberix.udiag.components.CustomButton;
 import com.lanberix.udiag.components.CustomTextView;
 import com.lanberix.udiag.general.Utility;
 import com.lanberix.udiag.general.models.ConfigShow;
+import com.lanberix.udiag.general.models.DValue;
 import com.lanberix.udiag.requests.Request;
 import com.rey.material.widget.ProgressView;
 
@@ -142,7 +143,7 @@ public class FragmentConfigShow extends Fragment {
                 request.Command.dname = "UPKEY";
                 // Up, down, confirm and escape requests all carry dvalue "255". Only the opening
                 // ENTER carries the row position.
-                request.Command.dvalue = "255";
+                request.Command.dvalue = DValue._255;
                 ((ActivityDiagnostics) getActivity()).sendRequest(request);
 
                 // The loader stays visible until setArray receives the next data and hides it.
@@ -157,7 +158,7 @@ public class FragmentConfigShow extends Fragment {
                 request.Command.ctype = ActivityDiagnostics.CTYPE;
                 request.Command.cstype = "CONFIGEVENT";
                 request.Command.dname = "DOWNKEY";
-                request.Command.dvalue = "255";
+                request.Command.dvalue = DValue._255;
                 ((ActivityDiagnostics) getActivity()).sendRequest(request);
 
                 showDialogLoader();
@@ -175,7 +176,7 @@ public class FragmentConfigShow extends Fragment {
                 request.Command.ctype = ActivityDiagnostics.CTYPE;
                 request.Command.cstype = ActivityDiagnostics.CSTYPE;
                 request.Command.dname = "ENTER";
-                request.Command.dvalue = "255";
+                request.Command.dvalue = DValue._255;
                 ((ActivityDiagnostics) getActivity()).sendRequest(request);
 
                 // Dismissing here triggers onDismiss, which skips ESC because the flag was just
@@ -200,7 +201,7 @@ public class FragmentConfigShow extends Fragment {
                     request.Command.ctype = ActivityDiagnostics.CTYPE;
                     request.Command.cstype = ActivityDiagnostics.CSTYPE;
                     request.Command.dname = "ESC";
-                    request.Command.dvalue = "255";
+                    request.Command.dvalue = DValue._255;
                     ((ActivityDiagnostics) getActivity()).sendRequest(request);
                 }
 
