@@ -649,7 +649,6 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
         // After a pick, a reconnect only hides the loader instead of sending another scan.
         WHICH_REQUEST = JUST_CONNECT;
 
-        selectedNearSSID = new NearSSID();
         selectedNearSSID = ssid;
 
         // Must be set before dismiss(). The dismiss listener reverts to direct mode whenever this
@@ -843,13 +842,11 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
                     // Any exception is only logged. Because the try wraps the whole loop, a piece
                     // that fails to parse also stops the pieces after it in the same message.
                     try {
-                        String finalMessage = message;
-
                         Response response;
                         // One received message may carry several JSON replies separated by CRLF,
                         // with any whitespace around it. For example, "{a}\r\n {b}" gives two
                         // pieces, each parsed on its own.
-                        String[] message_pieces = finalMessage.split("\\s*\\Q" + "\r\n" + "\\E\\s*");
+                        String[] message_pieces = message.split("\\s*\\Q" + "\r\n" + "\\E\\s*");
 
                         // Each reply first hides the loader. Handlers that start another step show
                         // it again.

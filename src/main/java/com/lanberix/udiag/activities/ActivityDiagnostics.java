@@ -1370,7 +1370,7 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                             request.Command.cstype = CSTYPE;
                             request.Command.dname = "GETNUMBER";
                             // Sends the displayed number itself, not its position.
-                            request.Command.dvalue = "" + displayedValuesList.get(pickerNumber.getValue() - 1);
+                            request.Command.dvalue = displayedValuesList.get(pickerNumber.getValue() - 1);
 
                             sendRequest(request);
 
@@ -1693,9 +1693,8 @@ public class ActivityDiagnostics extends AppCompatActivity implements View.OnCli
                     try {
                         // One read can hold several JSON responses. They are split on CRLF with
                         // any surrounding whitespace, so "{a} \r\n{b}\r\n" gives "{a}" and "{b}".
-                        String finalMessage = message;
                         //split the received data into separate responses
-                        String[] lines = finalMessage.split("\\s*\\Q\r\n\\E\\s*");
+                        String[] lines = message.split("\\s*\\Q\r\n\\E\\s*");
                         //hide loader
                         runOnUiThread(new Runnable() {
                             @Override

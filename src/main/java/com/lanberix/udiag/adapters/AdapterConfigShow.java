@@ -1,7 +1,6 @@
 package com.lanberix.udiag.adapters;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,7 @@ public class AdapterConfigShow extends ArrayAdapter<ConfigShow> {
     private Context mContext;
     private LayoutInflater mInflater;
     private List<ConfigShow> mObjects;
-    private Fragment mFragment;
+    private FragmentConfigShow mFragment;
 
     public AdapterConfigShow(Context context, FragmentConfigShow fragment, List<ConfigShow> objects) {
         // The base adapter gets the context from Utility. Rows are inflated through the inflater
@@ -76,7 +75,7 @@ public class AdapterConfigShow extends ArrayAdapter<ConfigShow> {
         holder.rlRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentConfigShow) mFragment).selectRow(curItem, position);
+                mFragment.selectRow(curItem, position);
             }
         });
 

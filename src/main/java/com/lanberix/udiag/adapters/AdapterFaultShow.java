@@ -1,7 +1,6 @@
 package com.lanberix.udiag.adapters;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,7 @@ public class AdapterFaultShow extends ArrayAdapter<FaultShow> {
     private Context mContext;
     private LayoutInflater mInflater;
     private List<FaultShow> mObjects;
-    private Fragment mFragment;
+    private FragmentFaultShow mFragment;
 
     public AdapterFaultShow(Context context, FragmentFaultShow fragment, List<FaultShow> objects) {
         super(Utility.getContext(), R.layout.row_fault_show, objects);
@@ -73,7 +72,7 @@ public class AdapterFaultShow extends ArrayAdapter<FaultShow> {
         holder.rlRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentFaultShow) mFragment).selectRow(curItem);
+                mFragment.selectRow(curItem);
             }
         });
 

@@ -1,7 +1,6 @@
 package com.lanberix.udiag.adapters;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,7 @@ public class AdapterIdenShow extends ArrayAdapter<IdenShow> {
     private Context mContext;
     private LayoutInflater mInflater;
     private List<IdenShow> mObjects;
-    private Fragment mFragment;
+    private FragmentIdenShow mFragment;
 
     public AdapterIdenShow(Context context, FragmentIdenShow fragment, List<IdenShow> objects) {
         super(Utility.getContext(), R.layout.row_iden_show, objects);
@@ -72,7 +71,7 @@ public class AdapterIdenShow extends ArrayAdapter<IdenShow> {
         holder.rlRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((FragmentIdenShow) mFragment).selectRow(curItem);
+                mFragment.selectRow(curItem);
             }
         });
 

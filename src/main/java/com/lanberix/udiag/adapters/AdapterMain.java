@@ -50,13 +50,10 @@ public class AdapterMain extends ArrayAdapter<Device> {
 
         final Device device = getItem(position);
         View rowView;
-        LayoutInflater inflater;
-
-        inflater = mInflater;
 
         // convertView is ignored, so every call inflates a new row with its own holder. The
         // listeners below capture that holder and the final position.
-        rowView = inflater.inflate(R.layout.row_main, null);
+        rowView = mInflater.inflate(R.layout.row_main, null);
 
         final ViewHolder holder = new ViewHolder();
         holder.rlRow = (RelativeLayout) rowView.findViewById(R.id.rlRow);
@@ -112,8 +109,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
             String userImage = Utility.getImageName(mObjects.get(position).getModel() + "_header", Statics.PROFILE_HEADER) + ".png";
             holder.imgHeader.setTag(userImage);
 
-            InputStream userImageStream = null;
-            userImageStream = mContext.getAssets().open("images/" + userImage);
+            InputStream userImageStream = mContext.getAssets().open("images/" + userImage);
 
             Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
             userImageStream.close();
@@ -124,8 +120,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
                 String userImage = Utility.getDefaultImageName(Statics.PROFILE_HEADER) + ".png";
                 holder.imgHeader.setTag(userImage);
 
-                InputStream userImageStream = null;
-                userImageStream = mContext.getAssets().open("images/" + userImage);
+                InputStream userImageStream = mContext.getAssets().open("images/" + userImage);
 
                 Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
                 userImageStream.close();
@@ -140,8 +135,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
             String userImage = Utility.getImageName(mObjects.get(position).getModel(), Statics.PROFILE) + ".png";
             holder.imgRow.setTag(userImage);
 
-            InputStream userImageStream = null;
-            userImageStream = mContext.getAssets().open("images/" + userImage);
+            InputStream userImageStream = mContext.getAssets().open("images/" + userImage);
 
             Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
             userImageStream.close();
@@ -154,8 +148,7 @@ public class AdapterMain extends ArrayAdapter<Device> {
                 String userImage = Utility.getDefaultImageName(Statics.PROFILE) + ".png";
                 holder.imgRow.setTag(userImage);
 
-                InputStream userImageStream = null;
-                userImageStream = mContext.getAssets().open("images/" + userImage);
+                InputStream userImageStream = mContext.getAssets().open("images/" + userImage);
 
                 Drawable userImageDrawable = Drawable.createFromStream(userImageStream, null);
                 userImageStream.close();

@@ -1,7 +1,6 @@
 package com.lanberix.udiag.adapters;
 
 import android.content.Context;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +25,7 @@ public class AdapterParamShow extends ArrayAdapter<ParamShow> {
     private LayoutInflater mInflater;
     private List<ParamShow> mObjects;
     private Context mContext;
-    private Fragment mFragment;
+    private FragmentParamShow mFragment;
 
     public AdapterParamShow(Context context, FragmentParamShow fragment, List<ParamShow> objects) {
         super(Utility.getContext(), R.layout.row_param_show, objects);
@@ -86,7 +85,7 @@ public class AdapterParamShow extends ArrayAdapter<ParamShow> {
                 // This is the same test as the chart icon, so only rows that show the icon respond
                 // to a click.
                 if (curItem.MIN != null && curItem.MAX != null) {
-                    ((FragmentParamShow) mFragment).selectRow(curItem, position);
+                    mFragment.selectRow(curItem, position);
                 }
             }
         });

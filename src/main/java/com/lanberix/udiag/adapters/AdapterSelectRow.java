@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
     private LayoutInflater mInflater;
     private List<SelectRow> mObjects;
     private Context mContext;
-    private Fragment mFragment;
+    private FragmentSelectRow mFragment;
     private int level;
 
     public AdapterSelectRow(Context context, FragmentSelectRow fragment, List<SelectRow> objects, int level) {
@@ -108,7 +107,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
 
                 // Same enabled test as the background: the row reacts unless both counts are "0".
                 if (!curItem.dNO.equals("0") || !curItem.dNOF.equals("0")) {
-                    ((FragmentSelectRow) mFragment).selectRow(curItem, position, level + 1, viewHolder.imgRow.getTag().toString());
+                    mFragment.selectRow(curItem, position, level + 1, viewHolder.imgRow.getTag().toString());
                 }
             }
         });
@@ -118,7 +117,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             public void onClick(View v) {
 
                 if (!curItem.dNO.equals("0") || !curItem.dNOF.equals("0")) {
-                    ((FragmentSelectRow) mFragment).selectRow(curItem, position, level + 1, viewHolder.imgRow.getTag().toString());
+                    mFragment.selectRow(curItem, position, level + 1, viewHolder.imgRow.getTag().toString());
                 }
             }
         });
@@ -173,7 +172,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             @Override
             public void onClick(View v) {
                 if (!curItem.dNO.equals("0") || !curItem.dNOF.equals("0")) {
-                    ((FragmentSelectRow) mFragment).selectRow(curItem, position, level + 1, null);
+                    mFragment.selectRow(curItem, position, level + 1, null);
                 }
             }
         });
@@ -183,7 +182,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             public void onClick(View v) {
 
                 if (!curItem.dNO.equals("0") || !curItem.dNOF.equals("0")) {
-                    ((FragmentSelectRow) mFragment).selectRow(curItem, position, level + 1, null);
+                    mFragment.selectRow(curItem, position, level + 1, null);
                 }
             }
         });
@@ -242,7 +241,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             @Override
             public void onClick(View v) {
                 if (!curItem.dNO.equals("0") || !curItem.dNOF.equals("0")) {
-                    ((FragmentSelectRow) mFragment).selectRow(curItem, position, level + 1, null);
+                    mFragment.selectRow(curItem, position, level + 1, null);
                 }
             }
         });
@@ -253,7 +252,7 @@ public class AdapterSelectRow extends ArrayAdapter<SelectRow> {
             public void onClick(View v) {
 
                 if (!curItem.dNO.equals("0") || !curItem.dNOF.equals("0")) {
-                    ((FragmentSelectRow) mFragment).selectRow(curItem, position, level + 1, null);
+                    mFragment.selectRow(curItem, position, level + 1, null);
                 }
             }
         });
