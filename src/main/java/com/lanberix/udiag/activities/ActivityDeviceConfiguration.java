@@ -262,8 +262,8 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
         // and that block is lifted only when direct is checked again.
         rbtnDirect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     disableBack = false;
 
                     rbtnIndirect.setChecked(false);
@@ -286,8 +286,8 @@ public class ActivityDeviceConfiguration extends AppCompatActivity implements Vi
 
         rbtnIndirect.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if(b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if(isChecked) {
                     // Indirect setup requires full serial sections, since every command carries
                     // the combined serial. Without them the screen falls back to direct mode.
                     if(isValidSerial()) {

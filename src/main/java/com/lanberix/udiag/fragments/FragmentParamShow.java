@@ -28,8 +28,8 @@ import java.util.ArrayList;
 * */
 public class FragmentParamShow extends Fragment {
     /**
-     * Address passed to selectRow. It is used as the index into every array that setArray receives
-     * while the graph dialog is showing.
+     * Row position passed to selectRow. It is used as the index into every array that setArray
+     * receives while the graph dialog is showing.
      */
     private int selectedPosition = -1;
     private ArrayList<ParamShow> paramShowArray;
@@ -121,9 +121,9 @@ public class FragmentParamShow extends Fragment {
      * Opens the graph dialog for one row and plots that row's current value at x = 0. Later values
      * come from setArray.
      */
-    public void selectRow(ParamShow _item, final int _addr){
+    public void selectRow(ParamShow _item, final int _position){
 
-        selectedPosition = _addr;
+        selectedPosition = _position;
         // Restarts the x count, so each newly opened dialog plots from 0 again.
         graphX = 0;
         dialogShowGraph = new Dialog(getActivity());

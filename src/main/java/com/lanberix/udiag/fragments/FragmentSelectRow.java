@@ -143,9 +143,9 @@ public class FragmentSelectRow extends Fragment {
      * Stores the row's name and dNO for the header that setArray builds next, then sends ENTER for
      * the row.
      */
-    public void selectRow(SelectRow selectedGridView, int position, int type, String imageTag) {
-        headerName = selectedGridView.name;
-        headerDNO = selectedGridView.dNO;
+    public void selectRow(SelectRow selectedRow, int position, int type, String imageTag) {
+        headerName = selectedRow.name;
+        headerDNO = selectedRow.dNO;
         // Without an image tag, the header image and colour keep their previous values. If the
         // asset cannot be opened, this is only logged and the colour is left unchanged too.
         if (imageTag != null) {
@@ -164,7 +164,7 @@ public class FragmentSelectRow extends Fragment {
         request.Command.cstype = ActivityDiagnostics.CSTYPE;
         request.Command.dname = DName.ENTER;
         // The row number is sent as decimal text, e.g. number 7 gives dvalue "7".
-        request.Command.dvalue = "" + selectedGridView.number;
+        request.Command.dvalue = "" + selectedRow.number;
         ((ActivityDiagnostics) getActivity()).sendRequest(request);
     }
 
