@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the device's MESSAGESHOW prompts and the replies the app sends for them. */
+/** The device's MESSAGESHOW prompts and the replies the app sends for them. */
 public class DevicePromptsTest extends AppTestBase {
     private ActivityDiagnostics diag;
     private Object page;
