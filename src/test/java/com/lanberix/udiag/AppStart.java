@@ -34,13 +34,20 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
     /**
      * The host's Wi-Fi: joining a network keeps the DHCP gateway that was set, where Robolectric's
-     * own shadow would put a fixed one of its own.
+     * own shadow would put a fixed one of its own. Both are synchronized, so that no read of the
+     * gateway falls between Robolectric's connect and the restore.
      */
     @Implements(WifiManager.class)
     public static class HostWifiManager extends ShadowWifiManager {
         @Implementation
         @Override
-        protected void connect(WifiConfiguration configuration, WifiManager.ActionListener listener) {
+        protected synchronized DhcpInfo getDhcpInfo() {
+            return super.getDhcpInfo();
+        }
+
+        @Implementation
+        @Override
+        protected synchronized void connect(WifiConfiguration configuration, WifiManager.ActionListener listener) {
             DhcpInfo dhcpInfo = getDhcpInfo();
             super.connect(configuration, listener);
             setDhcpInfo(dhcpInfo);
